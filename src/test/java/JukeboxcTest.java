@@ -124,9 +124,11 @@ public class JukeboxcTest {
     // The component of that type in the dialog that is showing, or null after 10 s.
     static <T> T dialog(Class<T> type, int tries) throws Exception {
 	for (int i = 0; i < tries; i++) {
-	    for (Window w : Window.getWindows())
-		if (w instanceof JDialog && w.isShowing() && find(w, type) != null)
-		    return find(w, type);
+	    for (Window w : Window.getWindows()) {
+		T t = (w instanceof JDialog && w.isShowing()) ? find(w, type) : null;
+		if (t != null)
+		    return t;
+	    }
 	    Thread.sleep(50);
 	}
 	return null;
@@ -177,6 +179,8 @@ public class JukeboxcTest {
 	return Arrays.toString(p.track_table.getSelectedRows());
     }
 
+    // An empty artist or album repeats the one before.
+    static final String REPEATS = "Miles Davis\tKind of Blue\tSo What\t/m/1\r\n\t\tBlue in Green\t/m/3\r\nNina Simone\t\tSinnerman\t/n/5\r\n";
     static final String ABCDE = "a\tx\tA\t/A\r\na\tx\tB\t/B\r\na\tx\tC\t/C\r\na\tx\tD\t/D\r\na\tx\tE\t/E\r\n";
 
     String run(String arg) throws Exception {
@@ -241,7 +245,7 @@ public class JukeboxcTest {
 	assertNoDialog();
 	assertNull(client.playlist_frame);
 
-	Playlist p = openPlaylist("Miles Davis\tKind of Blue\tSo What\t/m/1\r\n\t\tBlue in Green\t/m/3\r\nNina Simone\t\tSinnerman\t/n/5\r\n");
+	Playlist p = openPlaylist(REPEATS);
 	assertEquals(3, p.track_model.getRowCount());
 	assertEquals("Miles Davis Kind of Blue Blue in Green", p.track_model.getValueAt(1, 0) + " " + p.track_model.getValueAt(1, 1) + " " + p.track_model.getValueAt(1, 2));
 	assertEquals("Nina Simone Kind of Blue", p.track_model.getValueAt(2, 0) + " " + p.track_model.getValueAt(2, 1));
@@ -298,7 +302,7 @@ public class JukeboxcTest {
 
     @Test
     public void savedRowsLoadBack() throws Exception {
-	Playlist p = openPlaylist("Miles Davis\tKind of Blue\tSo What\t/m/1\r\n\t\tBlue in Green\t/m/3\r\nNina Simone\t\tSinnerman\t/n/5\r\n");
+	Playlist p = openPlaylist(REPEATS);
 	File file = File.createTempFile("playlist", ".txt");
 	file.deleteOnExit();
 	p.track_table.setRowSelectionInterval(1, 2);
