@@ -194,8 +194,9 @@ public class JukeboxcTest {
 
     @Test
     public void helpAndVersionPrintAndExit() throws Exception {
-	assertTrue(run("--help").startsWith("NAME\n\njukeboxc.jar - graphical jukebox network client"));
-	assertEquals(run("--help"), run("-h"));
+	String help = run("--help");
+	assertTrue(help.startsWith("NAME\n\njukeboxc.jar - graphical jukebox network client"));
+	assertEquals(help, run("-h"));
 	assertEquals("jukeboxc.jar-0.1\n", run("--version"));
 	assertEquals("jukeboxc.jar-0.1\n", run("-V"));
     }
