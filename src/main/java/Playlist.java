@@ -351,6 +351,9 @@ implements ActionListener, ListSelectionListener {
 	    out.print(b.toString());
 	    out.flush();
 	    out.close();
+	    // PrintWriter hides write errors, such as a full disk, until checkError is asked.
+	    if (out.checkError())
+		throw new IOException("Write error");
 	} catch (IOException e) {
 	    JOptionPane.showMessageDialog(null, "File: " + file.getName() + "\n" + e.toString(), "Error", JOptionPane.ERROR_MESSAGE);
 	}
@@ -367,8 +370,7 @@ implements ActionListener, ListSelectionListener {
 	    return;
 
 	StringBuffer b = new StringBuffer(65536);
-	try {
-	BufferedReader in = new BufferedReader(new FileReader(file));
+	try (BufferedReader in = new BufferedReader(new FileReader(file))) {
 	    while (true) {
 		// readLine strips any of the usual line endings, so files saved on other hosts load too.
 		String s = in.readLine();

@@ -519,9 +519,8 @@ public class jukeboxc extends JFrame implements ActionListener
       if (!request.endsWith(inetnl))
          request = request + inetnl;
 
-      try
+      try (Socket socket = new Socket(host, port))
       {
-         Socket socket = new Socket(host, port);
          InputStream from = socket.getInputStream();
          OutputStream to = socket.getOutputStream();
          // The request is encoded with the platform default charset, while the reply is decoded as
