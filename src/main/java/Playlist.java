@@ -378,8 +378,6 @@ implements ActionListener, ListSelectionListener {
 		    break;
 		b.append(s).append(parent.inetnl);
 	    }
-
-	    in.close();
 	} catch (IOException e) {
 	    JOptionPane.showMessageDialog(null, "File: " + file.getName() + "\n" + e.toString(), "Error", JOptionPane.ERROR_MESSAGE);
 	    // On a read error the current list is kept.

@@ -550,9 +550,6 @@ public class jukeboxc extends JFrame implements ActionListener
             sb.deleteCharAt(n - 1);
          }
 
-         from.close();
-         to.close();
-         socket.close();
          return sb.toString();
       }
       catch (UnknownHostException x)
