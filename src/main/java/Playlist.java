@@ -137,15 +137,15 @@ implements ActionListener, ListSelectionListener {
     JPanel createButtonPanel() {
 	JPanel panel = Util.horizontalBoxPanel(5, 5, 5, 5);
 
-	JPanel datap = Util.verticalBoxPanel(0, 0, 0, 0);
+	JPanel arrow_panel = Util.verticalBoxPanel(0, 0, 0, 0);
 	Dimension buttonSize = new Dimension(25, 13);
 	up_button.setPreferredSize(buttonSize);
 	down_button.setPreferredSize(buttonSize);
-	datap.add(up_button);
-	datap.add(down_button);
+	arrow_panel.add(up_button);
+	arrow_panel.add(down_button);
 
 	Dimension gap_size = new Dimension(5, 0);
-	panel.add(datap);
+	panel.add(arrow_panel);
 	panel.add(Box.createHorizontalGlue());
 	panel.add(play_button);
 	panel.add(Box.createRigidArea(gap_size));
@@ -210,26 +210,26 @@ implements ActionListener, ListSelectionListener {
     }
 
     /**
-     * set copies cb into this window's checkbox when the change comes from elsewhere. accum
-     * forwards a user's click to the parent, which is called with accum false, the flag that here
-     * stops forwarding.
+     * propagate_to_checkbox copies the value into this window's checkbox when the change comes
+     * from elsewhere. propagate_to_parent forwards a user's click to the parent, which is called
+     * with propagate_to_parent false, the flag that here stops forwarding.
      */
-    void setSequential(boolean cb, boolean set, boolean accum) {
-	if (set)
-	    sequential_checkbox.setSelected(cb);
-	continuous_checkbox.setEnabled(cb);
+    void setSequential(boolean sequential, boolean propagate_to_checkbox, boolean propagate_to_parent) {
+	if (propagate_to_checkbox)
+	    sequential_checkbox.setSelected(sequential);
+	continuous_checkbox.setEnabled(sequential);
 	// Turning sequential on clears and enables Continuous. Turning it off checks Continuous but
 	// disables it, and playlist_request ignores a disabled box.
-	setContinuous(cb == false, true, false);
-	if (accum)
-	    parent.setSequential(cb, true, false);
+	setContinuous(sequential == false, true, false);
+	if (propagate_to_parent)
+	    parent.setSequential(sequential, true, false);
     }
 
-    void setContinuous(boolean cb, boolean set, boolean accum) {
-	if (set)
-	    continuous_checkbox.setSelected(cb);
-	if (accum)
-	    parent.setContinuous(cb, true, false);
+    void setContinuous(boolean continuous, boolean propagate_to_checkbox, boolean propagate_to_parent) {
+	if (propagate_to_checkbox)
+	    continuous_checkbox.setSelected(continuous);
+	if (propagate_to_parent)
+	    parent.setContinuous(continuous, true, false);
     }
 
     /**
