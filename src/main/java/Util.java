@@ -37,10 +37,10 @@ class Util {
     }
 
     // horizontal box panel allowing margins
-    static JPanel horizontalBoxPanel(int v1, int v2, int v3, int v4) {
+    static JPanel horizontalBoxPanel(int top, int left, int bottom, int right) {
 	JPanel p = new JPanel();
 	p.setLayout(new BoxLayout(p, BoxLayout.X_AXIS));
-	p.setBorder(BorderFactory.createEmptyBorder(v1, v2, v3, v4));
+	p.setBorder(BorderFactory.createEmptyBorder(top, left, bottom, right));
 	return p;
     }
 
@@ -53,10 +53,10 @@ class Util {
     }
 
     // vertical box panel with margins
-    static JPanel verticalBoxPanel(int v1, int v2, int v3, int v4) {
+    static JPanel verticalBoxPanel(int top, int left, int bottom, int right) {
 	JPanel p = new JPanel();
 	p.setLayout(new BoxLayout(p, BoxLayout.Y_AXIS));
-	p.setBorder(BorderFactory.createEmptyBorder(v1, v2, v3, v4));
+	p.setBorder(BorderFactory.createEmptyBorder(top, left, bottom, right));
 	return p;
     }
 
