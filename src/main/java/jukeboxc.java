@@ -534,12 +534,9 @@ public class jukeboxc extends JFrame implements ActionListener
          // silent server blocks the caller indefinitely.
          while ((n = from.read(buf)) > 0)
          {
-            byte[] tmp = new byte[n];
-            for (int i = 0; i < n; ++i)
-               tmp[i] = buf[i];
             // ISO-8859-1 maps each byte to one char, so every byte survives whatever the server's
             // encoding.
-            sb.append(new String(tmp, "ISO-8859-1")); // no translation
+            sb.append(new String(buf, 0, n, "ISO-8859-1")); // no translation
          }
 
          // Trailing CR and LF are removed so a one-line reply has no line break. doList relies on
