@@ -121,7 +121,7 @@ public class JukeboxcTest {
 	return null;
     }
 
-    // The component of that type in the dialog that is showing, or null after 10 s.
+    // The component of that type in the dialog that is showing, or null after tries checks 50 ms apart.
     static <T> T dialog(Class<T> type, int tries) throws Exception {
 	for (int i = 0; i < tries; i++) {
 	    for (Window w : Window.getWindows()) {
